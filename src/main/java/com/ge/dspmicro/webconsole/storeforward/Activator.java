@@ -41,6 +41,7 @@ public class Activator implements BundleActivator {
 			public IStoreForward addingService(ServiceReference<IStoreForward> reference) {
 				IStoreForward sfService = bundleContext.getService(reference);
 				services.put(sfService.getName(), sfService);
+				registerHandler();
 				return sfService;
 			}
 
@@ -52,6 +53,7 @@ public class Activator implements BundleActivator {
 			public void removedService(ServiceReference<IStoreForward> reference, IStoreForward service) {
 				String name = service.getName();
 				services.remove(name);
+				removeHandler();
 			}
 		});
 		sfTracker.open();
@@ -75,7 +77,7 @@ public class Activator implements BundleActivator {
 			props.put("service.pid", StoreforwardWebRequestHandler.SERVICE_PID);
 			props.put(SERVICE_EXPORTED_INTERFACES, StoreforwardWebRequestHandler.EXPORTED_INTERFACES);
 			props.put(REMOTE_EXPORTED_METHODS, StoreforwardWebRequestHandler.EXPORTED_METHODS);
-			handlerRegistration = bundleContext.registerService(IStoreForwardWebRequestHandler.class.getName(), 
+			handlerRegistration = bundleContext.registerService(IStoreForwardWebRequestHandler.class, 
 					new StoreforwardWebRequestHandler(services), props);
 			if (_logger.isDebugEnabled()) {
 				_logger.debug("JSON RPC handler registered.");
