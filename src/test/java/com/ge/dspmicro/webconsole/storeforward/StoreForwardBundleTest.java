@@ -132,7 +132,7 @@ public class StoreForwardBundleTest {
 		store("alpha");
 		ServiceReference<IStoreForwardWebRequestHandler> ref = context.getServiceReference(IStoreForwardWebRequestHandler.class);
 		assertEquals("StoreForward", ref.getProperty("service.pid"));
-		assertTrue(((String[]) ref.getProperty("remote.exported.methods")).length == 7);
+		assertEquals(7, ((String[]) ref.getProperty("remote.exported.methods")).length);
 		stores.remove(0).unregister();
 		assertNull(context.getServiceReference(IStoreForwardWebRequestHandler.class));
 		store("beta");
@@ -176,7 +176,7 @@ public class StoreForwardBundleTest {
 		store("big", String.join("", Collections.nCopies(1500, "x")));
 		store("empty");
 		String[] lines = handler().getOldestItem("big").split("\n");
-		assertTrue(lines[0].contains("1,024"));
+		assertTrue(lines[0].startsWith("The item is too large"));
 		assertEquals(1024, lines[1].length());
 		DataStoreException e = assertThrows(DataStoreException.class, () -> handler().getOldestItem("empty"));
 		assertEquals("No data is available in this store.", e.getMessage());
