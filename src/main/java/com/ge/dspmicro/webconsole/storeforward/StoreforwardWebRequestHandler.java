@@ -224,7 +224,7 @@ public class StoreforwardWebRequestHandler implements IStoreForwardWebRequestHan
 		
 		if(storeFiles != null){
 			for(File f : storeFiles){
-				if(f.getName().equals(storeName+ H2_FILE_EXTENSION)){
+				if(f.getName().equals(storeName+ H2_FILE_EXTENSION) && !services.containsKey(storeName)){
 					boolean deletedFiled = f.delete();
 					
 					if(!deletedFiled){

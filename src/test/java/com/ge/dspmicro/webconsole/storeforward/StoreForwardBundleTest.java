@@ -214,8 +214,12 @@ public class StoreForwardBundleTest {
 		File old = new File(storeforwardDir, "gone.mv.db");
 		old.createNewFile();
 		store("alpha");
+		File live = new File(storeforwardDir, "alpha.mv.db");
+		live.createNewFile();
 		handler().deleteInactiveStore("gone");
 		assertFalse(old.exists());
+		assertThrows(IllegalArgumentException.class, () -> handler().deleteInactiveStore("alpha"));
+		assertTrue(live.exists());
 	}
 
 	@Test
