@@ -225,9 +225,7 @@ public class StoreforwardWebRequestHandler implements IStoreForwardWebRequestHan
 		if(storeFiles != null){
 			for(File f : storeFiles){
 				if(f.getName().equals(storeName+ H2_FILE_EXTENSION) && !services.containsKey(storeName)){
-					boolean deletedFiled = f.delete();
-					
-					if(!deletedFiled){
+					if(!f.delete()){
 						throw new DataStoreException(_resources.getString("StoreForwardWebRequestHandler.file.not.deleted"));
 					} else {
 						// File deleted -- normal return
