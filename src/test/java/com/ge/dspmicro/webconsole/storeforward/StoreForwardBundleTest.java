@@ -39,7 +39,7 @@ import org.osgi.framework.launch.Framework;
 
 /**
  * Starts the bundle's Activator in an embedded Felix framework, registers file-backed stores
- * and does each job through the handler taken from the service registry.
+ * and calls each handler method through the handler taken from the service registry.
  */
 public class StoreForwardBundleTest {
 	/** Holds the stores, the framework cache and appdata/storeforward */
